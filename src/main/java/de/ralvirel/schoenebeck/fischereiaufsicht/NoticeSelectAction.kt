@@ -1,0 +1,16 @@
+package de.ralvirel.schoenebeck.fischereiaufsicht
+
+import androidx.compose.runtime.MutableState
+import de.ralvirel.schoenebeck.fischereiaufsicht.data.NoticeDto
+
+private class NoticeSelectAction(
+    private val markRead: (Long) -> Unit,
+    private val n: NoticeDto,
+    private val selected: MutableState<NoticeDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Marks the notice read by its id, then selects it.
+        markRead(n.id)
+        selected.value = n
+    }
+}
