@@ -10,28 +10,28 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.UserDto
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.WaterDto
 
 /**
- * Every field has a default, so AppUiState() is the state before startup ends: booting is true,
+ * Every field has a default, so AppUiState() is the state before startup ends: checkingSession is true,
  * nothing is loaded, and lists and sets are empty. Nullable fields hold null until a value exists,
  * and copy() changes single fields.
  */
 data class AppUiState(
-    val booting: Boolean = true,
-    val busy: Boolean = false,
+    val checkingSession: Boolean = true,
+    val loading: Boolean = false,
     val user: UserDto? = null,
     val runningPatrol: PatrolDto? = null,
     val waters: List<WaterDto> = emptyList(),
     val offenseTypes: List<OffenseTypeDto> = emptyList(),
     val history: HistoryResponse? = null,
-    val savedInspection: InspectionDto? = null,
-    val recentInspections: List<InspectionDto> = emptyList(),
+    val saved: InspectionDto? = null,
+    val recent: List<InspectionDto> = emptyList(),
     val recentLoading: Boolean = false,
     val notices: List<NoticeDto> = emptyList(),
     val unreadNoticeIds: Set<Long> = emptySet(),
     val noticesLoading: Boolean = false,
     val waterReportSending: Boolean = false,
     val waterReportMessage: String? = null,
-    val reportStatistics: StatisticsDto? = null,
-    val reportLoading: Boolean = false,
+    val statistics: StatisticsDto? = null,
+    val statsLoading: Boolean = false,
     val reportSending: Boolean = false,
     val reportMessage: String? = null,
     val error: String? = null,

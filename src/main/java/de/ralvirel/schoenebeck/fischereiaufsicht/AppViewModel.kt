@@ -25,6 +25,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import java.io.IOException
+import java.time.YearMonth
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -287,6 +288,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             .onSuccess { state.value = state.value.copy(statsLoading = false, statistics = it) }
             .onFailure { state.value = state.value.copy(statsLoading = false, error = it.errorText()) }
     }
+
+    /** The month's first and last day, e.g. 2024-02-01 to 2024-02-29. */
+    fun loadMonthStats(year: Int, month: Int) =
+        YearMonth.of(year, month).let { loadStatistics(it.atDay(1).toString(), it.atEndOfMonth().toString()) }
+
+    fun loadYearStats(year: Int) = loadStatistics("$year-01-01", "$year-12-31")
 
     fun sendReportEmail(month: String, travel: Boolean) = viewModelScope.launch {
         state.value = state.value.copy(reportSending = true, error = null, reportMessage = null)

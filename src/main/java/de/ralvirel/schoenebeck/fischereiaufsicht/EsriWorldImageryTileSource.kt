@@ -7,7 +7,7 @@ import org.osmdroid.util.MapTileIndex
 /**
  * Esri World Imagery: Tile-URL im Muster …/{z}/{y}/{x}. Ungültige Tile-Indizes werden nur protokolliert.
  */
-private class EsriWorldImageryTileSource(
+internal class EsriWorldImageryTileSource(
     subdomains: Array<String>,
 ) : OnlineTileSourceBase(
     "EsriWorldImagery_ZYX_v2",

@@ -17,9 +17,9 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.InspectionPhotoDto
  * Renders one photo row of a lazy list. The index must lie within items, since items[index] throws
  * otherwise.
  */
-private class InspectionDetailPhotoItem(
+internal class InspectionDetailPhotoItem(
     private val items: List<InspectionPhotoDto>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class InspectionWizardCancelBackLabel(
+internal class InspectionWizardCancelBackLabel(
     private val step: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading intValue here recomposes the label whenever the step changes. Only step 1 shows

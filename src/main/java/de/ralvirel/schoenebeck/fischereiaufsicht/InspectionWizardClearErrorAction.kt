@@ -3,7 +3,7 @@ package de.ralvirel.schoenebeck.fischereiaufsicht
 /**
  * No-argument callback that clears the view model's current error.
  */
-private class InspectionWizardClearErrorAction(
+internal class InspectionWizardClearErrorAction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps the view model and eight states so inspectionWizardAction27 can be passed as a no-argument
  * callback. Argument order must match.
  */
-private class InspectionWizardLambda27(
+internal class InspectionWizardLambda27(
     private val model: AppViewModel,
     private val state: MutableState<*>,
     private val state1: MutableState<*>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps the view model and eight states so inspectionWizardAction8 can be passed as a no-argument
  * callback. Argument order must match.
  */
-private class InspectionWizardLambda8(
+internal class InspectionWizardLambda8(
     private val model: AppViewModel,
     private val state: MutableState<*>,
     private val state1: MutableState<*>,

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class InspectionWizardSaveNextLabel(
+internal class InspectionWizardSaveNextLabel(
     private val step: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Only step 5 shows "Speichern". Any other value, including one above 5, shows "Weiter".

@@ -6,7 +6,7 @@ import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
 import org.osmdroid.views.MapView
 
-private class MapHomeZoomListener(
+internal class MapHomeZoomListener(
     private val view: MapView,
     private val mapZoom: MutableState<Double>,
 ) : MapListener {

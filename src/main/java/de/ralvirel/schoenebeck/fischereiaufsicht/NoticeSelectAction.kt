@@ -3,7 +3,7 @@ package de.ralvirel.schoenebeck.fischereiaufsicht
 import androidx.compose.runtime.MutableState
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.NoticeDto
 
-private class NoticeSelectAction(
+internal class NoticeSelectAction(
     private val markRead: (Long) -> Unit,
     private val n: NoticeDto,
     private val selected: MutableState<NoticeDto?>,

@@ -68,9 +68,10 @@ class ApiClient(private val session: SessionStore) {
             .build()
 
         // The base URL must end in "/" for Retrofit. Relative paths such as "auth/login" resolve
-        // under v1/, which the login check above relies on.
+        // under v1/, which the login check above relies on. The system property
+        // fischereiaufsicht.baseUrl replaces it, e.g. for the server stand-in on this machine.
         Retrofit.Builder()
-            .baseUrl("https://angelverein.example/wp-json/fischereiaufsicht/v1/")
+            .baseUrl(System.getProperty("fischereiaufsicht.baseUrl") ?: "https://angelverein.example/wp-json/fischereiaufsicht/v1/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

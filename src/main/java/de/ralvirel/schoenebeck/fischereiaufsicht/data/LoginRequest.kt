@@ -1,0 +1,6 @@
+package de.ralvirel.schoenebeck.fischereiaufsicht.data
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

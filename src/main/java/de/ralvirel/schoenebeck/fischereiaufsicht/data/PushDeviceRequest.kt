@@ -1,0 +1,3 @@
+package de.ralvirel.schoenebeck.fischereiaufsicht.data
+
+data class PushDeviceRequest(val token: String)
