@@ -114,7 +114,7 @@ class FaServer {
             return MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
         }
         val route = path.removePrefix(BASE)
-        if (request.method == "POST" && route == "auth/login") return login(body(request))
+        if (request.method == "POST" && route == "auth/login") return json(login(body(request)))
         val session = request.getHeader("X-FA-Token")?.let { tokens[it] }?.takeIf { it.second.isAfter(LocalDateTime.now()) }
             ?: throw Failure(401, "Nicht angemeldet oder Sitzung abgelaufen.")
         val user = users.first { it.dto.id == session.first }

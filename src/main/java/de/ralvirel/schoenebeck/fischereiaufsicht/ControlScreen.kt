@@ -116,7 +116,7 @@ fun InspectionDetails(i: InspectionDto, back: () -> Unit) {
             DetailLine("Notiz", i.note ?: "–")
             if (photos.isNotEmpty()) DetailSection("Fotos")
         }
-        items(photos.size, itemContent = InspectionDetailPhotoItem(photos))
+        items(photos.size) { InspectionDetailPhotoItem(photos)(this, it) }
     }
 }
 
@@ -229,7 +229,7 @@ fun InspectionWizard(vm: AppViewModel, close: () -> Unit) {
         }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                OutlinedButton({ if (step.intValue == 1) close() else step.intValue-- }, content = InspectionWizardCancelBackLabel(step))
+                OutlinedButton({ if (step.intValue == 1) close() else step.intValue-- }, content = { InspectionWizardCancelBackLabel(step)(this) })
                 Button(
                     onClick = {
                         if (step.intValue < 5) step.intValue++ else vm.saveInspection(
@@ -245,7 +245,7 @@ fun InspectionWizard(vm: AppViewModel, close: () -> Unit) {
                         ) {}
                     },
                     enabled = !s.loading && water.value.isNotBlank(),
-                    content = InspectionWizardSaveNextLabel(step),
+                    content = { InspectionWizardSaveNextLabel(step)(this) },
                 )
             }
         }

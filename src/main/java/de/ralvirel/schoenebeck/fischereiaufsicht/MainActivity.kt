@@ -90,13 +90,13 @@ fun LoginScreen(vm: AppViewModel) {
         OutlinedTextField(
             password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Passwort") }, singleLine = true,
             visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = LoginPasswordToggle(passwordVisible),
+            trailingIcon = { LoginPasswordToggle(passwordVisible)() },
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(keep, { keep = it })
             Text("Zugangsdaten merken")
         }
-        Button({ vm.login(username, password, keep) }, Modifier.fillMaxWidth(), enabled = !s.loading, content = LoginButtonLabel(s.loading))
+        Button({ vm.login(username, password, keep) }, Modifier.fillMaxWidth(), enabled = !s.loading, content = { LoginButtonLabel(s.loading)(this) })
         if (saved) {
             OutlinedButton({ confirmBiometric(activity) { vm.biometricLogin() } }, Modifier.fillMaxWidth()) {
                 Text("Biometrisch anmelden als ${vm.savedUsername()}")
