@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -92,8 +93,8 @@ fun LoginScreen(vm: AppViewModel) {
             visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = { LoginPasswordToggle(passwordVisible)() },
         )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(keep, { keep = it })
+        Row(Modifier.toggleable(keep) { keep = it }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(keep, null)
             Text("Zugangsdaten merken")
         }
         Button({ vm.login(username, password, keep) }, Modifier.fillMaxWidth(), enabled = !s.loading, content = { LoginButtonLabel(s.loading)(this) })
