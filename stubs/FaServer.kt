@@ -55,7 +55,7 @@ class FaServer {
     private var nextId = 100L
     private val tokens = mutableMapOf<String, Pair<Long, LocalDateTime>>()
     private val photos = mutableMapOf<Long, ByteArray>()
-    private val reads = mutableSetOf(1L to 2L)
+    val reads = mutableSetOf(1L to 2L)
     private val waterReports = mutableMapOf<Long, Pair<WaterReportRequest, Int>>()
 
     // Seed data: a warden with an e-mail address and no running patrol, a colleague with one.
