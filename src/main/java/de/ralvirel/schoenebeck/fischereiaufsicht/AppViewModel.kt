@@ -14,6 +14,7 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.EmailReportRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.EndPatrolRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.HistoryRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.InspectionDto
+import de.ralvirel.schoenebeck.fischereiaufsicht.data.InspectionPhotoDto
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.LoginRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.PushDeviceRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.SessionStore
@@ -216,7 +217,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         state.value = state.value.copy(loading = true, error = null)
         runCatching {
             val created = api.createInspection(req)
-            if (photos.isNotEmpty()) {
+            val uploaded = if (photos.isEmpty()) emptyList() else {
                 val contentResolver = getApplication<Application>().contentResolver
                 // At most five photos are sent, named from 1: three photos give inspection_1.jpg
                 // to inspection_3.jpg. Any further ones are ignored.
@@ -228,11 +229,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         prepared.toRequestBody("image/jpeg".toMediaTypeOrNull())
                     )
                 }
-                if (parts.isNotEmpty()) api.uploadPhotos(created.id, parts)
+                if (parts.isNotEmpty()) api.uploadPhotos(created.id, parts) else emptyList()
             }
             // If a photo fails to load or upload, the inspection already exists on the server, but
             // an error is shown and saved is not set.
-            created
+            created.copy(photos = uploaded.map { InspectionPhotoDto(it.id, it.attachmentId, it.url) })
         }.onSuccess {
             state.value = state.value.copy(loading = false, saved = it)
             onDone(it)

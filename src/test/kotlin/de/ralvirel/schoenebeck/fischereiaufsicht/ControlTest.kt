@@ -49,6 +49,7 @@ class ControlTest : AppTest() {
         click("Speichern")
         show("Vergehen festgestellt")
         show("vier Ruten")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("Kontrollfoto"))
         click("Zurück")
 
         show("Kiesgrube Felgeleben (102)")
