@@ -20,6 +20,7 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.PushDeviceRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.SessionStore
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.StartPatrolRequest
 import de.ralvirel.schoenebeck.fischereiaufsicht.data.WaterReportRequest
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -138,11 +139,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         runCatching { api.markNotificationRead(id) }
             .onSuccess {
                 // Invalidates any refresh still running, because its list may come from before
-                // this read.
+                // this read, and ends its loading.
                 noticesRequestVersion += 1
                 noticeDebug("MARK_READ id=$id; invalidated requests, version=$noticesRequestVersion")
                 state.value = state.value.copy(
                     unreadNoticeIds = state.value.unreadNoticeIds - id,
+                    noticesLoading = false,
                     notices = state.value.notices.map { notice -> if (notice.id == id) notice.copy(isRead = true) else notice }
                 )
             }
@@ -189,6 +191,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // Responses of superseded requests are discarded.
     private var historyRequestVersion = 0
+    private var historyCheck: Job? = null
     /**
      * Shared by refreshNotices and markNoticeRead. A refresh whose number is no longer current
      * drops its result, so a list fetched before a notice was marked read cannot mark it unread
@@ -211,7 +214,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     state.value = state.value.copy(loading = false, error = error.errorText())
                 }
             }
-    }
+    }.also { historyCheck = it }
 
     fun saveInspection(req: CreateInspectionRequest, photos: List<Uri>, onDone: (InspectionDto) -> Unit) = viewModelScope.launch {
         state.value = state.value.copy(loading = true, error = null)
@@ -320,9 +323,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Bumping the version also discards a check still in flight, so a cleared result does not come
-     * back.
+     * back; the loading that check started ends here.
      */
-    fun clearHistory() { historyRequestVersion += 1; state.value = state.value.copy(history = null) }
+    fun clearHistory() {
+        historyRequestVersion += 1
+        state.value = state.value.copy(history = null, loading = state.value.loading && historyCheck?.isActive != true)
+    }
     fun clearSaved() { state.value = state.value.copy(history = null, saved = null) }
 
     fun logout() {

@@ -77,5 +77,12 @@ class ControlTest : AppTest() {
         click("Historie prüfen")
         show("1 frühere Kontrolle(n), Übereinstimmung: hoch")
         show("Früheres Vergehen festgestellt!")
+
+        // Cleared while a check is still held at the server: the check's loading ends with it.
+        synchronized(server) {
+            click("Historie prüfen")
+            vm.clearHistory()
+        }
+        waitUntil { !vm.state.value.loading && !exists("Früheres Vergehen festgestellt!") }
     }
 }
