@@ -123,17 +123,12 @@ fun InspectionDetails(i: InspectionDto, back: () -> Unit) {
 private fun MutableState<*>.text(): String? = (value as String).trim().ifBlank { null }
 
 /** Checks the history of the person in the wizard: licence, name, postal code, address, phone. */
-internal fun inspectionWizardAction8(
+internal fun checkWizardHistory(
     model: AppViewModel, license: MutableState<*>, first: MutableState<*>, last: MutableState<*>, zip: MutableState<*>,
     street: MutableState<*>, nr: MutableState<*>, city: MutableState<*>, phone: MutableState<*>,
 ) = model.checkHistory(
     HistoryRequest(license.text(), first.text(), last.text(), zip.text(), street.text(), nr.text(), city.text(), phone.text()),
 )
-
-internal fun inspectionWizardAction27(
-    model: AppViewModel, license: MutableState<*>, first: MutableState<*>, last: MutableState<*>, zip: MutableState<*>,
-    street: MutableState<*>, nr: MutableState<*>, city: MutableState<*>, phone: MutableState<*>,
-) = inspectionWizardAction8(model, license, first, last, zip, street, nr, city, phone)
 
 @Composable
 fun HistoryMatchDetails(history: HistoryResponse) {
@@ -186,7 +181,7 @@ fun InspectionWizard(vm: AppViewModel, close: () -> Unit) {
     val clubs = stringArrayResource(R.array.clubs).toList()
     LaunchedEffect(Unit) { vm.loadAssistantData() }
     s.saved?.let { return InspectionDetails(it) { vm.clearSaved(); vm.clearHistory(); close() } }
-    val check = InspectionWizardLambda8(vm, license, first, last, zip, street, nr, city, phone)
+    val check = InspectionWizardHistoryCheck(vm, license, first, last, zip, street, nr, city, phone)
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item { Text("Kontrolle – Schritt ${step.intValue} von 5", style = MaterialTheme.typography.titleLarge) }
         s.error?.let { item { MessageCard(it, InspectionWizardClearErrorAction(vm)) } }
@@ -203,7 +198,7 @@ fun InspectionWizard(vm: AppViewModel, close: () -> Unit) {
                     OutlinedTextField(
                         license.value, { license.value = it }, Modifier.fillMaxWidth(), label = { Text("Fischereischein-Nr.") },
                         singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { InspectionWizardLambda27(vm, license, first, last, zip, street, nr, city, phone)() }),
+                        keyboardActions = KeyboardActions(onSearch = { InspectionWizardLicenseSearch(vm, license, first, last, zip, street, nr, city, phone)() }),
                     )
                 }
                 item {
