@@ -82,8 +82,8 @@ fun ControlScreen(vm: AppViewModel, openWizard: () -> Unit) {
             item { DetailSection("Letzte Kontrollen") }
             items(
                 items.size,
-                key = RecentInspectionsHomeItemsDefault2({ (it as InspectionDto).id }, items),
-                contentType = RecentInspectionsHomeItemsDefault3(RecentInspectionsHomeItemsDefault1, items),
+                key = RecentInspectionsHomeItemKey({ (it as InspectionDto).id }, items),
+                contentType = RecentInspectionsHomeItemContentType(RecentInspectionsHomeNoContentType, items),
             ) { RecentInspectionsHomeItemContent(items, selected)(this, it) }
         }
     }

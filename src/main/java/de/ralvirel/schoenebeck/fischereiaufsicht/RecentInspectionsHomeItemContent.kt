@@ -16,7 +16,7 @@ class RecentInspectionsHomeItemContent(
         index: Int,
     ) {
         // Fails unless the element at index is a non-null InspectionDto.
-        val dto = items.get(index) as InspectionDto
+        val dto = items[index] as InspectionDto
         // The click handler captures this row's dto, so a tap selects exactly that inspection.
         RecentInspectionRow(
             inspection = dto,

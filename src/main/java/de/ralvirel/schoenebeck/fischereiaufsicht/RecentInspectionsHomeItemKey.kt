@@ -1,12 +1,12 @@
 package de.ralvirel.schoenebeck.fischereiaufsicht
 
 // Maps a list index to the key of the item at that index.
-class RecentInspectionsHomeItemsDefault2(
-    private val key: Function1<Any?, Any>,
+class RecentInspectionsHomeItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An index outside items throws; the key follows the item, not its position.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
