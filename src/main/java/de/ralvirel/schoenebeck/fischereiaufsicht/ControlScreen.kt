@@ -104,16 +104,16 @@ fun RecentInspectionRow(inspection: InspectionDto, onClick: () -> Unit) {
 }
 
 @Composable
-fun InspectionDetails(i: InspectionDto, back: () -> Unit) {
-    val photos = i.photos.orEmpty()
+fun InspectionDetails(inspection: InspectionDto, back: () -> Unit) {
+    val photos = inspection.photos.orEmpty()
     LazyColumn(Modifier.fillMaxSize().padding(16.dp)) {
-        item { InspectionResultItem(i, back, i.offenses.isNullOrEmpty())(this) }
-        item { InspectionPersonContent(i)(this) }
-        items(i.offenses.orEmpty()) { DetailLine(it.offense_name ?: it.offense_code ?: "–", it.remark ?: "") }
+        item { InspectionResultItem(inspection, back, inspection.offenses.isNullOrEmpty())(this) }
+        item { InspectionPersonContent(inspection)(this) }
+        items(inspection.offenses.orEmpty()) { DetailLine(it.offense_name ?: it.offense_code ?: "–", it.remark ?: "") }
         item {
             DetailSection("Maßnahme")
-            DetailLine("Maßnahme", i.action ?: "–")
-            DetailLine("Notiz", i.note ?: "–")
+            DetailLine("Maßnahme", inspection.action ?: "–")
+            DetailLine("Notiz", inspection.note ?: "–")
             if (photos.isNotEmpty()) DetailSection("Fotos")
         }
         items(photos.size) { InspectionDetailPhotoItem(photos)(this, it) }

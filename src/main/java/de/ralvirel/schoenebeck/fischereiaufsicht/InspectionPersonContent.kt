@@ -8,11 +8,11 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.InspectionDto
  * Person section. A null person gives "–" for name, address and club, and no phone row. The
  * section ends by opening the offences heading.
  */
-internal class InspectionPersonContent(private val i: InspectionDto) {
+internal class InspectionPersonContent(private val inspection: InspectionDto) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         DetailSection("Person")
-        val person = i.person
+        val person = inspection.person
         // Blank parts are dropped, so there are no stray spaces. If only the last name is set,
         // just that name is shown.
         val name = listOfNotNull(

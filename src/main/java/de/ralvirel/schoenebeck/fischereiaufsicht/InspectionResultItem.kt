@@ -24,10 +24,10 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.InspectionDto
 
 /**
  * Header, inspection data and result row for one inspection. Only ok picks the icon, tint and
- * result text; nothing in i is consulted for that.
+ * result text; nothing in inspection is consulted for that.
  */
 internal class InspectionResultItem(
-    private val i: InspectionDto,
+    private val inspection: InspectionDto,
     private val back: () -> Unit,
     private val ok: Boolean,
 ) {
@@ -43,8 +43,8 @@ internal class InspectionResultItem(
         }
 
         DetailSection("Kontrolle")
-        DetailLine("Gewässer", "${i.waterName} (${i.waterNumber})")
-        DetailLine("Zeitpunkt", formatInspectionDate(i.inspectedAt))
+        DetailLine("Gewässer", "${inspection.waterName} (${inspection.waterNumber})")
+        DetailLine("Zeitpunkt", formatInspectionDate(inspection.inspectedAt))
 
         Row(
             modifier = Modifier
@@ -79,8 +79,6 @@ internal class InspectionResultItem(
         }
 
         // A missing, empty or whitespace-only licence number is shown as "–".
-        val fischereischeinnummer = i.fishingLicenseNumber?.takeIf { it.isNotBlank() } ?: "–"
-
-        DetailLine("Fischereischein", fischereischeinnummer)
+        DetailLine("Fischereischein", inspection.fishingLicenseNumber?.takeIf { it.isNotBlank() } ?: "–")
     }
 }

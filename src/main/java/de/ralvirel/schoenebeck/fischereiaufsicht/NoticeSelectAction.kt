@@ -5,12 +5,12 @@ import de.ralvirel.schoenebeck.fischereiaufsicht.data.NoticeDto
 
 internal class NoticeSelectAction(
     private val markRead: (Long) -> Unit,
-    private val n: NoticeDto,
+    private val notice: NoticeDto,
     private val selected: MutableState<NoticeDto?>,
 ) : () -> Unit {
     override fun invoke() {
         // Marks the notice read by its id, then selects it.
-        markRead(n.id)
-        selected.value = n
+        markRead(notice.id)
+        selected.value = notice
     }
 }

@@ -82,7 +82,7 @@ internal class StatusStepItem(
         HistoryMatchDetails(history)
         // The requested value is ignored and each call flips the current state. The lambda is
         // remembered so it stays the same instance across recompositions.
-        val onExpandedChange = remember({ { _: Boolean -> expanded.value = !expanded.value } })
+        val onExpandedChange = remember { { _: Boolean -> expanded.value = !expanded.value } }
         ExposedDropdownMenuBox(expanded = expanded.value, onExpandedChange = onExpandedChange) {
             StatusStepClubMenu(club, expanded, clubs, setClub)
         }
