@@ -198,7 +198,7 @@ fun InspectionWizard(vm: AppViewModel, close: () -> Unit) {
                     OutlinedTextField(
                         license.value, { license.value = it }, Modifier.fillMaxWidth(), label = { Text("Fischereischein-Nr.") },
                         singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { InspectionWizardLicenseSearch(vm, license, first, last, zip, street, nr, city, phone)() }),
+                        keyboardActions = KeyboardActions(onSearch = { check() }),
                     )
                 }
                 item {

@@ -4,7 +4,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Wraps the view model and eight states so checkWizardHistory can be passed as a no-argument
- * callback to the history check button. Argument order must match.
+ * callback to the history check button and the licence field's search key. Argument order must
+ * match.
  */
 internal class InspectionWizardHistoryCheck(
     private val model: AppViewModel,
